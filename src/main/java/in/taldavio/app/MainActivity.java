@@ -243,9 +243,7 @@ public final class MainActivity extends EngineActivity {
             canvas.drawText(initial, 108.0F, 108.0F - (paint.ascent() + descent) / 2.0F, paint);
         }
         // Type 5 is IconCompat's adaptive-bitmap type.
-        IconCompat icon = new IconCompat(5);
-        icon.b = bitmap;
-        return icon;
+        return IconCompat.createWithAdaptiveBitmap(bitmap);
     }
 
     public final Map getCurrentAudioRoute() {
