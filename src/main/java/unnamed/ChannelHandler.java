@@ -18,7 +18,7 @@ import java.util.Map;
 /** The handler of the notifications (0), share (1), audio (2) and opening (3) channels. */
 public final class ChannelHandler implements NamedChannel.MethodCallHandler {
     /** The category of the share target in res/xml/shortcuts.xml. */
-    public static final String SHARE_CATEGORY = "in.taldavio.app.category.SHARE_TARGET";
+    private static final String SHARE_CATEGORY = "in.taldavio.app.category.SHARE_TARGET";
 
     private final MainActivity activity;
     private final int action;
@@ -106,7 +106,7 @@ public final class ChannelHandler implements NamedChannel.MethodCallHandler {
                 .build();
         ShortcutManagerCompat.pushDynamicShortcut(activity, shortcut);
         PendingIntent contentIntent = PendingIntent.getActivity(activity, (int) chat, intent,
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(activity, "messages")
                 .setContentTitle(title)
                 .setContentText(text)

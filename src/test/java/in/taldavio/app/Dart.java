@@ -5,7 +5,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import unnamed.ResultCallback;
 
