@@ -12,7 +12,7 @@ public final class NamedChannel {
 
     /** A RuntimeException thrown by the handler is answered as an error, as Flutter's channels do. */
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMethodCallHandler(name, handler == null ? null : (method, arguments, result) -> {
+        messenger.setMethodCallHandler(name, (method, arguments, result) -> {
             try {
                 handler.onMethodCall(method, arguments, result);
             } catch (RuntimeException e) {

@@ -31,11 +31,7 @@ public class FlutterEngine {
 
         @Override
         public void setMethodCallHandler(String channel, NamedChannel.MethodCallHandler handler) {
-            if (handler == null) {
-                handlers.remove(channel);
-            } else {
-                handlers.put(channel, handler);
-            }
+            handlers.put(channel, handler);
         }
 
         @Override
