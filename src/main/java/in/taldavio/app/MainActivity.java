@@ -792,6 +792,18 @@ public final class MainActivity extends EngineActivity {
             ((SoundPool) holder.pool).release();
         }
         this.soundPoolHolder = null;
+        // The listeners of a connected call audio mode hold this activity, so they go with it.
+        AudioManager audioManager = getAudioManager();
+        if (audioManager != null && this.deviceCallback != null) {
+            audioManager.unregisterAudioDeviceCallback(this.deviceCallback);
+            if (this.communicationDeviceListener != null) {
+                audioManager.removeOnCommunicationDeviceChangedListener(this.communicationDeviceListener);
+            }
+        }
+        this.deviceCallback = null;
+        this.communicationDeviceListener = null;
+        CallkitConnection.Companion.setAudioListener(null);
+        CallkitConnection.Companion.setRouteOutcome(null);
         super.onDestroy();
     }
 
