@@ -9,9 +9,11 @@ import android.bluetooth.BluetoothManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -130,19 +132,19 @@ public final class MainActivity extends EngineActivity {
     }
 
     /**
-     * Maps AudioDeviceInfo type constants: 1 earpiece, 2 speaker, 3 and 4 wired headset and
-     * headphones, 22 USB headset (reported as wired-headset), and 7, 23, 26 and 27 Bluetooth SCO,
-     * hearing aid and LE headset or speaker. Any other type yields null, and callers drop it.
+     * Maps AudioDeviceInfo types to kinds: a USB headset is reported as wired-headset, and a
+     * hearing aid or LE headset or speaker as bluetooth. Any other type yields null, and callers
+     * drop it.
      */
     public static String deviceTypeToKind(int deviceType) {
-        if (deviceType != 1) {
-            if (deviceType != 2) {
-                if (deviceType != 3 && deviceType != 4) {
-                    if (deviceType != 7) {
-                        if (deviceType == 22) {
+        if (deviceType != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+            if (deviceType != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
+                if (deviceType != AudioDeviceInfo.TYPE_WIRED_HEADSET && deviceType != AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
+                    if (deviceType != AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                        if (deviceType == AudioDeviceInfo.TYPE_USB_HEADSET) {
                             return "wired-headset";
                         }
-                        if (deviceType != 23 && deviceType != 26 && deviceType != 27) {
+                        if (deviceType != AudioDeviceInfo.TYPE_HEARING_AID && deviceType != AudioDeviceInfo.TYPE_BLE_HEADSET && deviceType != AudioDeviceInfo.TYPE_BLE_SPEAKER) {
                             return null;
                         }
                     }
@@ -211,12 +213,11 @@ public final class MainActivity extends EngineActivity {
                         // Center-crop the photo to a square.
                         int min = Math.min(photo.getWidth(), photo.getHeight());
                         // Example: a 300x200 photo gives min 200 and the source rect (50, 0, 250,
-                        // 200), scaled into the 216x216 bitmap. Paint flag 2 is
-                        // FILTER_BITMAP_FLAG, for smooth scaling.
+                        // 200), scaled into the 216x216 bitmap with smooth scaling.
                         canvas.drawBitmap(photo,
                                 new Rect((photo.getWidth() - min) / 2, (photo.getHeight() - min) / 2,
                                         (photo.getWidth() + min) / 2, (photo.getHeight() + min) / 2),
-                                new Rect(0, 0, 216, 216), new Paint(2));
+                                new Rect(0, 0, 216, 216), new Paint(Paint.FILTER_BITMAP_FLAG));
                         // The decoded photo has been drawn into bitmap, so it is recycled here. A
                         // null decode or any exception falls through to the letter avatar.
                         photo.recycle();
@@ -230,13 +231,12 @@ public final class MainActivity extends EngineActivity {
             canvas.drawColor((new int[]{-15043608, -13722478, -8756528, -2524854, -3646852, -11625877, -12615728,
                     -5732818})[colorIndex]);
             String initial = TextHelper.take(1, StringTrim.trim(title).toString()).toUpperCase(Locale.ROOT);
-            // Flag 1 is ANTI_ALIAS_FLAG.
-            Paint paint = new Paint(1);
-            paint.setColor(-1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.WHITE);
             // 64.8 is 30% of the 216 px side.
             paint.setTextSize(64.8F);
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+            paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             float descent = paint.descent();
             // ascent is negative, so subtracting the average of ascent and descent moves the
             // baseline down and centers the glyph vertically on 108.
@@ -275,8 +275,7 @@ public final class MainActivity extends EngineActivity {
             if (android.os.Build.VERSION.SDK_INT >= 31) {
                 devices = audioManager.getAvailableCommunicationDevices();
             } else {
-                // 2 is GET_DEVICES_OUTPUTS.
-                AudioDeviceInfo[] devicesArr = audioManager.getDevices(2);
+                AudioDeviceInfo[] devicesArr = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 devices = ArrayUtils.toList(devicesArr);
             }
             List list = devices;
@@ -309,7 +308,7 @@ public final class MainActivity extends EngineActivity {
         if (android.os.Build.VERSION.SDK_INT >= 31) {
             devices = audioManager.getAvailableCommunicationDevices();
         } else {
-            AudioDeviceInfo[] devicesArr = audioManager.getDevices(2);
+            AudioDeviceInfo[] devicesArr = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             devices = ArrayUtils.toList(devicesArr);
         }
         List list = devices;
@@ -450,9 +449,9 @@ public final class MainActivity extends EngineActivity {
                     if (audioFocusRequest != null && android.os.Build.VERSION.SDK_INT >= 26) {
                         AudioApi.releaseFocus(audioManager, audioFocusRequest);
                     }
-                    // Mode 0 is MODE_NORMAL. It is restored last, after routing is cleared and
-                    // focus is released.
-                    audioManager.setMode(0);
+                    // The normal mode is restored last, after routing is cleared and focus is
+                    // released.
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
                 } catch (Throwable ignored) {
                 }
                 // Cleared even when the release above threw, so the same request is never released
@@ -511,14 +510,11 @@ public final class MainActivity extends EngineActivity {
         // the teardown.
         this.audioModeActive = true;
         try {
-            // 3 is MODE_IN_COMMUNICATION.
-            audioManager.setMode(3);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-                // Gain type 2 is AUDIOFOCUS_GAIN_TRANSIENT, usage 2 is USAGE_VOICE_COMMUNICATION
-                // and content type 1 is CONTENT_TYPE_SPEECH. The request is kept for later release
-                // whatever requestAudioFocus returns.
-                AudioFocusRequest request = new AudioFocusRequest.Builder(2)
-                        .setAudioAttributes(new AudioAttributes.Builder().setUsage(2).setContentType(1).build())
+                // The request is kept for later release whatever requestAudioFocus returns.
+                AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                        .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                         .build();
                 audioManager.requestAudioFocus(request);
                 this.audioFocusRequest = request;
@@ -549,8 +545,8 @@ public final class MainActivity extends EngineActivity {
         }
         // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older versions report
         // true at once.
-        SharedPreferences prefs = getSharedPreferences("taldavio_audio", 0);
-        boolean hasPermission = checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0;
+        SharedPreferences prefs = getSharedPreferences("taldavio_audio", MODE_PRIVATE);
+        boolean hasPermission = checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         // Ask only once; afterwards report the current state.
         if (!hasPermission && !prefs.getBoolean("bluetooth_asked", false)) {
             prefs.edit().putBoolean("bluetooth_asked", true).apply();
@@ -561,7 +557,7 @@ public final class MainActivity extends EngineActivity {
     }
 
     public final void requestPermission(String permission, PermissionCallback completion) {
-        if (checkSelfPermission(permission) == 0) {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             completion.invoke(Boolean.TRUE);
             return;
         }
@@ -593,7 +589,7 @@ public final class MainActivity extends EngineActivity {
         boolean granted = true;
         // Each request carries one permission, so only the first result counts. An empty array, as
         // from a cancelled request, counts as denied.
-        if (grantResults.length == 0 || grantResults[0] != 0) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             granted = false;
         }
         callback.invoke(granted);
@@ -615,7 +611,7 @@ public final class MainActivity extends EngineActivity {
                 Map flags;
                 // Without BLUETOOTH_CONNECT on API 31 and later, bonded devices are not read, so
                 // no row gets a wearable flag.
-                if (android.os.Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (android.os.Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     flags = EmptyMaps.EMPTY;
                 } else {
                     // Bonded device names and aliases mapped to whether the device is a wearable.
@@ -627,8 +623,7 @@ public final class MainActivity extends EngineActivity {
                             for (BluetoothDevice device : adapter.getBondedDevices()) {
                                 BluetoothClass deviceClass = device.getBluetoothClass();
                                 if (deviceClass != null) {
-                                    // 1792 (0x0700) is BluetoothClass.Device.Major.WEARABLE.
-                                    boolean isWearable = deviceClass.getMajorDeviceClass() == 1792;
+                                    boolean isWearable = deviceClass.getMajorDeviceClass() == BluetoothClass.Device.Major.WEARABLE;
                                     // Both the name and, from API 30, the alias become keys, so a
                                     // route named after either one matches. A later bonded device
                                     // with the same key overwrites the earlier entry.
@@ -729,10 +724,9 @@ public final class MainActivity extends EngineActivity {
             NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
             if (manager != null) {
                 AudioApi.prepareNotifications();
-                // Importance 4 is IMPORTANCE_HIGH. Creating a channel whose id already exists does
-                // not change its importance, so later edits here do not reach devices that already
-                // have the channel.
-                NotificationChannel channel = new NotificationChannel("messages", "Messages", 4);
+                // Creating a channel whose id already exists does not change its importance, so
+                // later edits here do not reach devices that already have the channel.
+                NotificationChannel channel = new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription("New messages in your chats");
                 channel.enableVibration(true);
                 manager.createNotificationChannel(channel);
