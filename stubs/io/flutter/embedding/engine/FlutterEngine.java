@@ -18,7 +18,7 @@ import unnamed.PluginBinding;
 import unnamed.ResultCallback;
 
 public class FlutterEngine {
-    public final PluginBinding c = new PluginBinding(new DartEnd());
+    public final PluginBinding pluginBinding = new PluginBinding(new DartEnd());
 
     public FlutterEngine(Context context) {
     }

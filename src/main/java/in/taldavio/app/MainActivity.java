@@ -113,7 +113,7 @@ public final class MainActivity extends EngineActivity {
         // It is set before super.setUpChannels runs.
         AudioSwitchManager.setAudioSessionManagementEnabled(false);
         super.setUpChannels(flutterEngine);
-        PluginBinding binding = flutterEngine.c;
+        PluginBinding binding = flutterEngine.pluginBinding;
         BinaryMessenger messenger = binding.binaryMessenger;
         NamedChannel audioChannel = new NamedChannel(messenger, "taldavio/audio");
         this.audioChannel = audioChannel;

@@ -19,7 +19,7 @@ final class Dart implements ResultCallback {
     }
 
     static FlutterEngine.DartEnd end(MainActivity activity) {
-        return (FlutterEngine.DartEnd) activity.flutterEngine.c.binaryMessenger;
+        return (FlutterEngine.DartEnd) activity.flutterEngine.pluginBinding.binaryMessenger;
     }
 
     static Dart call(MainActivity activity, String channel, String method, Object arguments) {
