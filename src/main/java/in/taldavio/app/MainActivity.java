@@ -21,7 +21,6 @@ import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
-import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,7 +61,6 @@ import unnamed.UpdateChannelHandler;
 import unnamed.AudioApi;
 import unnamed.CommunicationDeviceListener;
 import unnamed.BinaryMessenger;
-import unnamed.PluginBinding;
 import unnamed.StringSearch;
 import unnamed.AudioListenerAdapter;
 import unnamed.StringTrim;
@@ -83,7 +81,6 @@ import unnamed.RouteOutcomeAdapter;
 import unnamed.MapBuilder;
 
 public final class MainActivity extends EngineActivity {
-    public static final int ZERO_VALUE = 0;
     public NamedChannel audioChannel;
     public NamedChannel shareChannel;
     public Map pendingLaunchData;
@@ -113,8 +110,7 @@ public final class MainActivity extends EngineActivity {
         // It is set before super.setUpChannels runs.
         AudioSwitchManager.setAudioSessionManagementEnabled(false);
         super.setUpChannels(flutterEngine);
-        PluginBinding binding = flutterEngine.pluginBinding;
-        BinaryMessenger messenger = binding.binaryMessenger;
+        BinaryMessenger messenger = flutterEngine.pluginBinding.binaryMessenger;
         NamedChannel audioChannel = new NamedChannel(messenger, "taldavio/audio");
         this.audioChannel = audioChannel;
         audioChannel.setMethodCallHandler(new ChannelHandler(this, 2));
@@ -128,7 +124,7 @@ public final class MainActivity extends EngineActivity {
     }
 
     public final AudioManager getAudioManager() {
-        return (AudioManager) getSystemService(AudioManager.class);
+        return getSystemService(AudioManager.class);
     }
 
     /**
@@ -178,7 +174,6 @@ public final class MainActivity extends EngineActivity {
             if (switchManager != null) {
                 Object device = AudioSwitchManager.class.getMethod("selectedAudioDevice").invoke(switchManager);
                 if (device != null) {
-                    AudioDeviceKind kind = AudioDeviceKind.BLUETOOTH;
                     Method[] methods = AudioDeviceKind.class.getMethods();
                     Object deviceKind = null;
                     // There is no break, so when several public methods share this name, the last
@@ -242,7 +237,6 @@ public final class MainActivity extends EngineActivity {
             // baseline down and centers the glyph vertically on 108.
             canvas.drawText(initial, 108.0F, 108.0F - (paint.ascent() + descent) / 2.0F, paint);
         }
-        // Type 5 is IconCompat's adaptive-bitmap type.
         return IconCompat.createWithAdaptiveBitmap(bitmap);
     }
 
@@ -278,10 +272,9 @@ public final class MainActivity extends EngineActivity {
                 AudioDeviceInfo[] devicesArr = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 devices = ArrayUtils.toList(devicesArr);
             }
-            List list = devices;
             boolean hasWiredHeadset = false;
-            if (!list.isEmpty()) {
-                Iterator it = list.iterator();
+            if (!devices.isEmpty()) {
+                Iterator it = devices.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
@@ -311,10 +304,9 @@ public final class MainActivity extends EngineActivity {
             AudioDeviceInfo[] devicesArr = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             devices = ArrayUtils.toList(devicesArr);
         }
-        List list = devices;
         boolean hasWiredHeadset = false;
-        if (!list.isEmpty()) {
-            Iterator it = list.iterator();
+        if (!devices.isEmpty()) {
+            Iterator it = devices.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
@@ -327,7 +319,7 @@ public final class MainActivity extends EngineActivity {
         }
         ArrayList result = new ArrayList();
         HashSet<String> seenDevices = new HashSet<>();
-        Iterator it2 = list.iterator();
+        Iterator it2 = devices.iterator();
         while (it2.hasNext()) {
             dev = (AudioDeviceInfo) it2.next();
             String t = deviceTypeToKind(dev.getType());
@@ -485,9 +477,6 @@ public final class MainActivity extends EngineActivity {
             this.deviceCallback = null;
             if (android.os.Build.VERSION.SDK_INT >= 31) {
                 CommunicationDeviceListener l = this.communicationDeviceListener;
-                if (l == null) {
-                    l = null;
-                }
                 if (l != null) {
                     audioManager.removeOnCommunicationDeviceChangedListener(l);
                 }
@@ -532,7 +521,7 @@ public final class MainActivity extends EngineActivity {
         this.fadingView = null;
         // Below API 31 the view is released without a fade. overlayDismissed is set even when no
         // view was waiting.
-        if (android.os.Build.VERSION.SDK_INT < 31 || fading == null) {
+        if (android.os.Build.VERSION.SDK_INT < 31) {
             return;
         }
         fading.animate().alpha(0.0f).setDuration(90L).withEndAction(new DelayedAction(fading, 27)).start();
@@ -565,15 +554,13 @@ public final class MainActivity extends EngineActivity {
         // permissionCallbacks.
         int requestCode = this.nextRequestCode;
         this.nextRequestCode++;
-        HashMap map = this.permissionCallbacks;
-        Object valueOf = Integer.valueOf(requestCode);
-        map.put(valueOf, completion);
+        this.permissionCallbacks.put(requestCode, completion);
         try {
             requestPermissions(new String[]{permission}, requestCode);
         } catch (Throwable ignored) {
             // If the request cannot be made, the callback is removed and answered false, so it is
             // not left waiting.
-            this.permissionCallbacks.remove(valueOf);
+            this.permissionCallbacks.remove(requestCode);
             completion.invoke(Boolean.FALSE);
         }
     }
@@ -617,7 +604,7 @@ public final class MainActivity extends EngineActivity {
                     // Bonded device names and aliases mapped to whether the device is a wearable.
                     HashMap result = new HashMap();
                     try {
-                        BluetoothManager manager = (BluetoothManager) getSystemService(BluetoothManager.class);
+                        BluetoothManager manager = getSystemService(BluetoothManager.class);
                         BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
                         if (adapter != null) {
                             for (BluetoothDevice device : adapter.getBondedDevices()) {
@@ -654,15 +641,14 @@ public final class MainActivity extends EngineActivity {
                             s = null;
                         }
                         String key = s == null ? "" : StringTrim.trim(s).toString();
-                        String key2 = key == null ? "" : key;
-                        Boolean flag = (Boolean) flags.get(key2);
+                        Boolean flag = (Boolean) flags.get(key);
                         if (flag == null) {
                             // Fall back to a bonded name contained in the route name.
                             Iterator it4 = flags.entrySet().iterator();
                             Map.Entry entry2 = null;
                             while (it4.hasNext()) {
                                 Map.Entry entry = (Map.Entry) it4.next();
-                                if (key2.length() > 0 && StringSearch.contains(key2, (String) entry.getKey(), false)) {
+                                if (key.length() > 0 && StringSearch.contains(key, (String) entry.getKey(), false)) {
                                     entry2 = entry;
                                     break;
                                 }
@@ -721,7 +707,7 @@ public final class MainActivity extends EngineActivity {
         }
         this.soundPoolHolder = pool;
         if (android.os.Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
                 AudioApi.prepareNotifications();
                 // Creating a channel whose id already exists does not change its importance, so
@@ -773,8 +759,7 @@ public final class MainActivity extends EngineActivity {
         this.initialPayload = payload;
         Iterator it = this.pendingResults.iterator();
         while (it.hasNext()) {
-            Object next = it.next();
-            ((ResultCallback) next).success(payload);
+            ((ResultCallback) it.next()).success(payload);
         }
         this.pendingResults.clear();
     }
@@ -783,7 +768,7 @@ public final class MainActivity extends EngineActivity {
     public final void onDestroy() {
         SoundPoolHolder holder = this.soundPoolHolder;
         if (holder != null) {
-            ((SoundPool) holder.pool).release();
+            holder.pool.release();
         }
         this.soundPoolHolder = null;
         // The listeners of a connected call audio mode hold this activity, so they go with it.
@@ -822,8 +807,7 @@ public final class MainActivity extends EngineActivity {
             // Consume the action so the intent is not handled again.
             intent.setAction("android.intent.action.MAIN");
             if (chatId > 0) {
-                Map openMap = Collections.singletonMap("open", chatId);
-                this.pendingLaunchData = openMap;
+                this.pendingLaunchData = Collections.singletonMap("open", chatId);
                 // Notify the Dart side if the channel is already set up.
                 try {
                     NamedChannel channel = this.shareChannel;
