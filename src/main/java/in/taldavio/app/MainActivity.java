@@ -128,9 +128,8 @@ public final class MainActivity extends EngineActivity {
     }
 
     /**
-     * Maps AudioDeviceInfo types to kinds: a USB headset is reported as wired-headset, and a
-     * hearing aid or LE headset or speaker as bluetooth. Any other type yields null, and callers
-     * drop it.
+     * Maps AudioDeviceInfo types to kinds: a USB headset counts as wired-headset; bluetooth is SCO,
+     * hearing aid and LE headset or speaker. Any other type yields null, and callers drop it.
      */
     public static String deviceTypeToKind(int deviceType) {
         if (deviceType != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
