@@ -292,7 +292,7 @@ public final class MainActivity extends EngineActivity {
     public final List listAudioDevices() {
         List devices;
         AudioDeviceInfo dev;
-        String kind;
+        String name;
         AudioManager audioManager = getAudioManager();
         if (audioManager == null) {
             return EmptyLists.EMPTY;
@@ -321,29 +321,29 @@ public final class MainActivity extends EngineActivity {
         Iterator it2 = devices.iterator();
         while (it2.hasNext()) {
             dev = (AudioDeviceInfo) it2.next();
-            String t = deviceTypeToKind(dev.getType());
+            String kind = deviceTypeToKind(dev.getType());
             // Below API 31 routes are chosen only through the speaker and SCO flags, and
             // selectAudioDevice treats earpiece and wired headset alike. So with a wired headset
             // attached, the earpiece is not offered.
-            if (t != null && !(t.equals("earpiece") && hasWiredHeadset && android.os.Build.VERSION.SDK_INT < 31)) {
+            if (kind != null && !(kind.equals("earpiece") && hasWiredHeadset && android.os.Build.VERSION.SDK_INT < 31)) {
                 CharSequence productName = dev.getProductName();
-                kind = productName != null ? productName.toString() : null;
-                if (kind != null) {
-                    kind = StringTrim.trim(kind).toString();
+                name = productName != null ? productName.toString() : null;
+                if (name != null) {
+                    name = StringTrim.trim(name).toString();
                 }
                 // A device without a product name is listed with an empty name rather than null.
-                if (kind == null) {
-                    kind = "";
+                if (name == null) {
+                    name = "";
                 }
                 // Deduplication key. Non-Bluetooth kinds keep only the first device of each kind.
                 // Bluetooth is keyed by product name, so two headsets both appear, while the SCO
                 // and LE entries of one headset named "Buds" share "bluetooth|Buds" and show once.
-                String nameKey = t;
-                if (t.equals("bluetooth")) {
-                    nameKey = t + "|" + kind;
+                String nameKey = kind;
+                if (kind.equals("bluetooth")) {
+                    nameKey = kind + "|" + name;
                 }
                 if (seenDevices.add(nameKey)) {
-                    result.add(MapBuilder.build(new KeyValuePair[]{new KeyValuePair("kind", t), new KeyValuePair("name", kind), new KeyValuePair("id", dev.getId())}));
+                    result.add(MapBuilder.build(new KeyValuePair[]{new KeyValuePair("kind", kind), new KeyValuePair("name", name), new KeyValuePair("id", dev.getId())}));
                 }
             }
         }
